@@ -30,6 +30,7 @@ public class CreditsCanvas extends FullCanvas implements Runnable {
 		textX = canvasWidth / 2;
 		midHeight = canvasHeight / 2;
 		scrollY = 80;
+		running = 1;
 		menuType = thisMenuType;
 		parentDisplay = displayP;
 		nextCanvas = nextCanvasP;

@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				// create both records, the other one empty
 				if (slot == 1) {
 					recordStore.addRecord(data, 0, data.length);
-					byte[] empty = new byte[5];
+					byte[] empty = new byte[4 + 5];
 					recordStore.addRecord(empty, 0, empty.length);
 				} else {
 					byte[] empty = new byte[4 * 8 + 59];

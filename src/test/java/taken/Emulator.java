@@ -1,6 +1,10 @@
 package taken;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -12,14 +16,14 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
-
 /**
- * Runs taken.MEMIDlet in MicroEmulator's headless emulator, as a player would: keys go through the
- * display, and the game's state is read through the MIDlet's own class loader.
+ * Runs taken.MEMIDlet in MicroEmulator's headless emulator, as a player would: keys and commands
+ * go through the display, and the game's state is read through the MIDlet's own class loader.
  */
 class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int STATE_TITLE = 2, STATE_PLAY = 4, STATE_PAUSE = 5, STATE_FLAG_SELECT = 8, STATE_UFO = 10,
+			STATE_ENDING = 12;
 
 	final MIDlet midlet;
 	final ClassLoader loader;
@@ -29,14 +33,13 @@ class Emulator {
 		this.loader = midlet.getClass().getClassLoader();
 	}
 
-	/** Starts the MIDlet and skips the splash to the title screen. */
+	/** Starts the MIDlet; the splash shows. */
 	static Emulator start() throws Exception {
 		Headless.main(new String[] { "--quiet", "--resizableDevice", "128", "128", "taken.MEMIDlet" });
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		assertTrue(midlet.getClass().getName().equals("taken.MEMIDlet"));
+		assertEquals("taken.MEMIDlet", midlet.getClass().getName());
 		Emulator emulator = new Emulator(midlet);
-		emulator.waitFor(() -> emulator.current() != null
-				&& emulator.current().getClass().getName().equals("app.splash.SplashCanvas"));
+		emulator.waitFor(() -> emulator.showing("app.splash.SplashCanvas"));
 		return emulator;
 	}
 
@@ -45,17 +48,25 @@ class Emulator {
 		Emulator emulator = start();
 		emulator.waitFor(() -> {
 			emulator.key('0');
-			return emulator.state() == 2;
+			return emulator.state() == STATE_TITLE;
 		});
 		emulator.key('0');
 		emulator.waitFor(() -> emulator.current() == emulator.get("mainMenu"));
 		return emulator;
 	}
 
+	/** From the main menu: a new game, the intro skipped by a key, on level 1. */
+	Emulator newGame() throws Exception {
+		menu(0);
+		waitFor(() -> showing("taken.CreditsCanvas"));
+		key('1');
+		waitFor(() -> state() == STATE_PLAY && current() == field(midlet.getClass(), "mainCanvas").get(midlet));
+		return this;
+	}
+
 	void stop() throws Exception {
 		set("loopRunning", false);
-		Class<?> credits = loader.loadClass("taken.CreditsCanvas");
-		field(credits, "running").set(null, 0);
+		field(loader.loadClass("taken.CreditsCanvas"), "running").set(null, 0);
 	}
 
 	DisplayAccess display() {
@@ -66,10 +77,31 @@ class Emulator {
 		return display().getCurrent();
 	}
 
+	boolean showing(String className) {
+		return current() != null && current().getClass().getName().equals(className);
+	}
+
 	void key(int code) throws Exception {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		Thread.sleep(50);
+		Thread.sleep(150);
+	}
+
+	/** Holds a key until the condition holds. */
+	void hold(int code, Callable<Boolean> condition) throws Exception {
+		display().keyPressed(code);
+		waitFor(condition);
+		display().keyReleased(code);
+	}
+
+	/** Holds a direction key until the player's column (widthCells) or row (heightCells) is cell. */
+	void walkTo(int code, String axis, int cell) throws Exception {
+		hold(code, () -> player(axis) == cell);
+		waitFor(() -> player("phase") == 4 || player("phase") == 6);
+	}
+
+	void walkTo(int column) throws Exception {
+		walkTo(column > player("widthCells") ? RIGHT : LEFT, "widthCells", column);
 	}
 
 	/** Picks an item of the main menu. */
@@ -80,7 +112,7 @@ class Emulator {
 		display().commandAction(List.SELECT_COMMAND, menu);
 	}
 
-	/** Gives the current screen the command of the given type. */
+	/** Gives the current screen its command of the given type. */
 	void command(int type) throws Exception {
 		Displayable screen = current();
 		for (String name : new String[] { "okCommand", "backCommand", "nextCommand", "exitCommand" }) {
@@ -96,15 +128,47 @@ class Emulator {
 		return (Integer) get("state");
 	}
 
-	/** Static fields of GameCanvas, or the field of the running GameCanvas. */
+	String text(int index) throws Exception {
+		Object table = get("text");
+		return ((String[]) field(table.getClass(), "entries").get(table))[index];
+	}
+
+	int tile(int x, int y) throws Exception {
+		return ((int[][]) get("tiles"))[x][y];
+	}
+
+	/** A field of the game's player. */
+	int player(String name) throws Exception {
+		Object player = get("player");
+		return ((Number) field(player.getClass(), name).get(player)).intValue();
+	}
+
+	void setPlayer(String name, Object value) throws Exception {
+		Object player = get("player");
+		field(player.getClass(), name).set(player, value);
+	}
+
+	/** A field of GameCanvas, static or of the running canvas. */
 	Object get(String name) throws Exception {
-		Class<?> game = loader.loadClass("taken.GameCanvas");
-		return field(game, name).get(field(midlet.getClass(), "mainCanvas").get(midlet));
+		return field(loader.loadClass("taken.GameCanvas"), name).get(canvas());
 	}
 
 	void set(String name, Object value) throws Exception {
-		Class<?> game = loader.loadClass("taken.GameCanvas");
-		field(game, name).set(field(midlet.getClass(), "mainCanvas").get(midlet), value);
+		field(loader.loadClass("taken.GameCanvas"), name).set(canvas(), value);
+	}
+
+	/** Calls a method of the running GameCanvas. */
+	Object call(String name, Object... arguments) throws Exception {
+		for (Method method : loader.loadClass("taken.GameCanvas").getDeclaredMethods())
+			if (method.getName().equals(name)) {
+				method.setAccessible(true);
+				return method.invoke(canvas(), arguments);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	Object canvas() throws Exception {
+		return field(midlet.getClass(), "mainCanvas").get(midlet);
 	}
 
 	static Field field(Class<?> type, String name) throws Exception {
@@ -117,7 +181,7 @@ class Emulator {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 	}
 }
