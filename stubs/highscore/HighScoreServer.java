@@ -38,7 +38,7 @@ public class HighScoreServer {
 	}
 
 	/** "0" when the nickname is registered now, "1" when it is empty or already held. */
-	synchronized String register(String nick) {
+	public synchronized String register(String nick) {
 		if (nick.isEmpty() || scores.containsKey(nick))
 			return "1";
 		scores.put(nick, null);
@@ -49,7 +49,7 @@ public class HighScoreServer {
 	 * Keeps the score, the play time in seconds, where the shorter ranks first. Answers
 	 * players:rank:score1:nick1:score2:nick2:score3:nick3, with "-" for places no one holds.
 	 */
-	synchronized String score(String nick, int score) {
+	public synchronized String score(String nick, int score) {
 		scores.put(nick, score);
 		List<String> ranked = new ArrayList<String>();
 		for (Map.Entry<String, Integer> entry : scores.entrySet())

@@ -806,6 +806,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 
 						// At most 5 bytes are copied, matching nameField and the 5 nickname bytes
 						// in save slot 2.
+						BoardState.byteBuffer = new byte[5];
 						for (int i = 0; i < len && i < 5; i++) {
 							BoardState.byteBuffer[i] = input.getBytes()[i];
 						}
