@@ -16,6 +16,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import highscore.HighScoreServer;
+
 /**
  * Runs taken.MEMIDlet in MicroEmulator's headless emulator, as a player would: keys and commands
  * go through the display, and the game's state is read through the MIDlet's own class loader.
@@ -62,6 +64,14 @@ class Emulator {
 		key('1');
 		waitFor(() -> state() == STATE_PLAY && current() == field(midlet.getClass(), "mainCanvas").get(midlet));
 		return this;
+	}
+
+	/** Starts the high-score stand-in and points the proxy settings at it. */
+	static HighScoreServer highScores() throws Exception {
+		HighScoreServer server = new HighScoreServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
+		return server;
 	}
 
 	void stop() throws Exception {
@@ -180,7 +190,7 @@ class Emulator {
 	void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out in state " + get("state") + " showing " + current(), System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}

@@ -10,53 +10,56 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2, 14 and 15: start, title, main menu, help, about and exit. */
 public class StartTest {
-	private Emulator emulator;
+	private Emulator game;
 
 	@After
 	public void stop() throws Exception {
-		emulator.stop();
+		game.stop();
 	}
 
 	@Test
-	public void splashThenTitleThenMenu() throws Exception {
-		emulator = Emulator.start();
-		emulator.waitFor(() -> emulator.state() == 2);
-		assertEquals("taken.GameCanvas", emulator.current().getClass().getName());
-		emulator.key('7');
-		List menu = (List) emulator.get("mainMenu");
-		emulator.waitFor(() -> emulator.current() == menu);
-		assertEquals("Menu", menu.getTitle());
+	public void splashThenTitleThenAnyKeyOpensTheMenu() throws Exception {
+		game = Emulator.start();
+		game.waitFor(() -> game.state() == Emulator.STATE_TITLE);
+		assertEquals(game.canvas(), game.current());
+		game.key('7');
+		List menu = (List) game.get("mainMenu");
+		game.waitFor(() -> game.current() == menu);
+		assertEquals(game.text(0x4C), menu.getTitle());
 		assertEquals(6, menu.size());
-		assertEquals("New game", menu.getString(0));
-		assertEquals("Quit", menu.getString(5));
+		for (int item = 0; item < 6; item++)
+			assertEquals(game.text(0x01 + item), menu.getString(item));
 	}
 
 	@Test
 	public void helpAndAboutShowTheirTextsAndOkReturns() throws Exception {
-		emulator = Emulator.toMenu();
+		game = Emulator.toMenu();
 		for (int item = 3; item <= 4; item++) {
-			emulator.menu(item);
-			emulator.waitFor(() -> emulator.current() instanceof Form);
-			Form form = (Form) emulator.current();
-			String body = ((StringItem) form.get(0)).getText();
-			assertTrue(body.indexOf('|') < 0 && body.indexOf('\n') > 0);
-			emulator.command(Command.OK);
-			emulator.waitFor(() -> emulator.current() == emulator.get("mainMenu"));
+			game.menu(item);
+			game.waitFor(() -> game.current() instanceof Form);
+			String body = ((StringItem) ((Form) game.current()).get(0)).getText();
+			assertEquals(game.text(item == 3 ? 0x00 : 0x32).replace('|', '\n'), body);
+			assertTrue(body.indexOf('\n') > 0);
+			game.command(Command.OK);
+			game.waitFor(() -> game.current() == game.get("mainMenu"));
 		}
 	}
 
 	@Test
-	public void exitScrollsTheCreditsThenEnds() throws Exception {
-		emulator = Emulator.toMenu();
-		emulator.menu(5);
-		emulator.waitFor(() -> emulator.current().getClass().getName().equals("taken.CreditsCanvas"));
-		String[] lines = (String[]) Emulator.field(emulator.loader.loadClass("taken.CreditsCanvas"), "lines").get(null);
-		assertEquals(18, lines.length);
-		emulator.key('1');
-		emulator.waitFor(() -> !emulator.midlet.getClass().getName().equals(
-				org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName()));
+	public void exitScrollsTheCreditsEvenAfterTheIntroAndAKeyEndsTheMidlet() throws Exception {
+		game = Emulator.toMenu().newGame();
+		game.key(Emulator.SOFT_LEFT);
+		game.key(Emulator.SOFT_LEFT);
+		game.menu(5);
+		game.waitFor(() -> game.showing("taken.CreditsCanvas"));
+		Class<?> credits = game.loader.loadClass("taken.CreditsCanvas");
+		assertEquals(18, ((String[]) Emulator.field(credits, "lines").get(null)).length);
+		game.waitFor(() -> Emulator.field(credits, "scrollY").getInt(null) < 70);
+		game.key('1');
+		game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game.midlet);
 	}
 }

@@ -58,9 +58,7 @@ public class TopThreeTest {
 
 	@Test
 	public void topThreeRegistersTheNicknameAndSendsTheScore() throws Exception {
-		server = new HighScoreServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.port());
+		server = Emulator.highScores();
 		server.register("held");
 		game = Emulator.toMenu();
 		game.menu(2);
@@ -90,5 +88,26 @@ public class TopThreeTest {
 		game.waitFor(() -> game.current() == game.get("infoForm"));
 		String table = ((StringItem) ((Form) game.current()).get(0)).getText();
 		assertEquals("1.bob: " + game.player("index") + "\n2.-: -\n3.-: -\n" + game.text(0x14) + ":1", table);
+	}
+
+	@Test
+	public void afterASaveOnlyTheNameFormBackAndTheScoreFormExitLeadToTheMenu() throws Exception {
+		server = Emulator.highScores();
+		game = Emulator.toMenu().newGame();
+		game.walkTo(7);
+		game.key(Emulator.UP);
+		game.key(Emulator.SOFT_LEFT);
+		game.key(Emulator.SOFT_LEFT);
+		game.menu(2);
+		Form names = (Form) game.get("nameForm");
+		game.waitFor(() -> game.current() == names);
+		game.command(Command.CANCEL);
+		game.waitFor(() -> game.current() == game.get("mainMenu"));
+		game.menu(2);
+		game.waitFor(() -> game.current() == names);
+		game.command(Command.OK);
+		game.waitFor(() -> game.current() == game.get("scoreForm"));
+		game.command(Command.BACK);
+		game.waitFor(() -> game.current() == game.get("mainMenu"));
 	}
 }
