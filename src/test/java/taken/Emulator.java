@@ -62,7 +62,7 @@ class Emulator {
 		menu(0);
 		waitFor(() -> showing("taken.CreditsCanvas"));
 		key('1');
-		waitFor(() -> state() == STATE_PLAY && current() == field(midlet.getClass(), "mainCanvas").get(midlet));
+		waitFor(() -> state() == STATE_PLAY && current() == canvas());
 		return this;
 	}
 

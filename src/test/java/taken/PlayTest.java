@@ -177,11 +177,10 @@ public class PlayTest {
 		game = Emulator.toMenu().newGame();
 		game.walkTo(17);
 		game.key(Emulator.UP);
-		game.waitFor(() -> game.get("currentLevel").equals(30));
+		game.waitFor(() -> game.get("currentLevel").equals(30) && game.state() == Emulator.STATE_PLAY);
 		assertEquals(7, game.player("widthCells"));
 		assertEquals(5, game.player("heightCells"));
 		Object player = game.get("player");
 		assertEquals(1, ((int[]) Emulator.field(player.getClass(), "slots").get(player))[58]);
-		game.waitFor(() -> game.state() == Emulator.STATE_PLAY);
 	}
 }
