@@ -341,6 +341,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				targetX = -1;
 				targetY = -1;
 			}
+		} else if (state == 0 && loadingScreen != null) {
+			// startApp can show this canvas after the loader thread has shown the splash.
+			display.setCurrent(loadingScreen);
 		} else if (state == STATE_ENDING) {
 			
 		}

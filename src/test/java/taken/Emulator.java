@@ -122,16 +122,9 @@ class Emulator {
 		display().commandAction(List.SELECT_COMMAND, menu);
 	}
 
-	/** Gives the current screen its command of the given type. */
-	void command(int type) throws Exception {
-		Displayable screen = current();
-		for (String name : new String[] { "okCommand", "backCommand", "nextCommand", "exitCommand" }) {
-			Command command = (Command) get(name);
-			if (command.getCommandType() == type) {
-				display().commandAction(command, screen);
-				return;
-			}
-		}
+	/** Gives the current screen one of the game's commands, by its field name. */
+	void command(String name) throws Exception {
+		display().commandAction((Command) get(name), current());
 	}
 
 	int state() throws Exception {

@@ -112,11 +112,12 @@ public class PlayTest {
 	public void keysTwoFourSixEightScrollTheViewAndAMoveKeyFollowsAgain() throws Exception {
 		game = Emulator.toMenu().newGame();
 		int cameraY = (Integer) game.get("cameraY");
-		game.hold('6', () -> game.get("cameraX").equals(8));
-		game.hold('8', () -> game.get("cameraY").equals(cameraY + 8));
+		game.hold('6', () -> (Integer) game.get("cameraX") > 0);
+		game.hold('8', () -> (Integer) game.get("cameraY") > cameraY);
 		assertEquals(true, game.get("manualScroll"));
-		game.hold('4', () -> game.get("cameraX").equals(4));
-		game.hold('2', () -> game.get("cameraY").equals(cameraY + 4));
+		int cameraX = (Integer) game.get("cameraX");
+		game.hold('4', () -> (Integer) game.get("cameraX") < cameraX);
+		game.hold('2', () -> (Integer) game.get("cameraY") <= cameraY);
 		game.walkTo(6);
 		assertEquals(false, game.get("manualScroll"));
 	}

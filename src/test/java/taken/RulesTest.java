@@ -36,6 +36,8 @@ public class RulesTest {
 
 	@Test
 	public void loadMapPacksTypeItemOverlayAndTriggerIntoEachCell() throws Exception {
+		game.key(Emulator.SOFT_LEFT);
+		game.waitFor(() -> game.state() == Emulator.STATE_PAUSE);
 		assertEquals(0x0D00000D, game.tile(16, 4));
 		assertEquals(0x6700000A, game.tile(6, 4));
 		assertEquals(0x01000005, game.tile(8, 3));

@@ -3,7 +3,7 @@ package taken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -36,6 +36,13 @@ public class StartTest {
 	}
 
 	@Test
+	public void theSplashGoesOnWhenStartAppShowsTheCanvasAfterIt() throws Exception {
+		game = Emulator.start();
+		game.display().setCurrent((Displayable) game.canvas());
+		game.waitFor(() -> game.state() == Emulator.STATE_TITLE);
+	}
+
+	@Test
 	public void helpAndAboutShowTheirTextsAndOkReturns() throws Exception {
 		game = Emulator.toMenu();
 		for (int item = 3; item <= 4; item++) {
@@ -44,7 +51,7 @@ public class StartTest {
 			String body = ((StringItem) ((Form) game.current()).get(0)).getText();
 			assertEquals(game.text(item == 3 ? 0x00 : 0x32).replace('|', '\n'), body);
 			assertTrue(body.indexOf('\n') > 0);
-			game.command(Command.OK);
+			game.command("okCommand");
 			game.waitFor(() -> game.current() == game.get("mainMenu"));
 		}
 	}

@@ -2,7 +2,6 @@ package taken;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -27,7 +26,7 @@ public class TopThreeTest {
 	private void infoFormThenMenu() throws Exception {
 		game.waitFor(() -> game.current() == game.get("infoForm"));
 		assertEquals(game.text(0x1C), ((Form) game.current()).getTitle());
-		game.command(Command.OK);
+		game.command("okCommand");
 		game.waitFor(() -> game.current() == game.get("mainMenu"));
 	}
 
@@ -76,15 +75,15 @@ public class TopThreeTest {
 		assertEquals(game.text(0x19), names.get(0).getLabel());
 		names.setTitle("");
 		((TextField) names.get(0)).setString("held");
-		game.command(Command.OK);
+		game.command("okCommand");
 		assertEquals(game.text(0x0A), names.getTitle());
 		((TextField) names.get(0)).setString("bob");
-		game.command(Command.OK);
+		game.command("okCommand");
 		Form score = (Form) game.get("scoreForm");
 		game.waitFor(() -> game.current() == score);
 		int seconds = game.player("index");
 		assertEquals(game.text(0x0D) + seconds + game.text(0x1A), ((StringItem) score.get(0)).getText());
-		game.command(Command.OK);
+		game.command("nextCommand");
 		game.waitFor(() -> game.current() == game.get("infoForm"));
 		String table = ((StringItem) ((Form) game.current()).get(0)).getText();
 		assertEquals("1.bob: " + game.player("index") + "\n2.-: -\n3.-: -\n" + game.text(0x14) + ":1", table);
@@ -101,13 +100,13 @@ public class TopThreeTest {
 		game.menu(2);
 		Form names = (Form) game.get("nameForm");
 		game.waitFor(() -> game.current() == names);
-		game.command(Command.CANCEL);
+		game.command("backCommand");
 		game.waitFor(() -> game.current() == game.get("mainMenu"));
 		game.menu(2);
 		game.waitFor(() -> game.current() == names);
-		game.command(Command.OK);
+		game.command("okCommand");
 		game.waitFor(() -> game.current() == game.get("scoreForm"));
-		game.command(Command.BACK);
+		game.command("exitCommand");
 		game.waitFor(() -> game.current() == game.get("mainMenu"));
 	}
 }
