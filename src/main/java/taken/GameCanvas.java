@@ -707,6 +707,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 						display.setCurrent(this);
 						repaint();
 						serviceRepaints();
+						// Play time for saveGame is counted again from this moment.
+						startTime = new Date();
 						loopRunning = true;
 						gameThread = new Thread(this);
 						gameThread.start();
@@ -832,7 +834,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 			} else if (disp == scoreForm) { // show updated ranking
 				if (com.getCommandType() == Command.OK) {
-					// Slot 2 is saved first so the stored score matches the one sent.
+					// Slot 2 is saved first so the stored score matches the one sent: the score
+					// the form shows, with no time added.
+					player.last = player.index;
+					startTime = new Date();
 					saveGame(0x02);
 					splitString(fetchScores(), ':', highScores);
 					// Tokens 3, 5 and 7 are the three names and 2, 4 and 6 their values. Token 1
@@ -1965,10 +1970,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	protected boolean saveGame(int slot) {
 		// add the play time since start
 		Date now = new Date();
-		// Seconds since startTime are added to the stored play time.
+		// Seconds since startTime are added to the stored play time, and the next save counts
+		// from now.
 		int last = (int) (now.getTime() - startTime.getTime());
 		last /= 1000;
 		player.last += last;
+		startTime = now;
 		byte[] data;
 		if (slot == 1) {
 			int dossier[] = new int[8];

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import javax.microedition.rms.RecordStore;
 
@@ -69,6 +70,22 @@ public class SaveTest {
 		assertEquals(true, game.call("loadGame", 2));
 		assertEquals("bob", new String((byte[]) nickname.get(null)).trim());
 		assertEquals(77, game.player("index"));
+	}
+
+	@Test
+	public void eachSecondOfPlayIsCountedOnce() throws Exception {
+		game = Emulator.toMenu().newGame();
+		game.set("startTime", new Date(System.currentTimeMillis() - 10000));
+		game.call("saveGame", 1);
+		game.call("saveGame", 1);
+		assertEquals(10, game.player("last"));
+		game.key(Emulator.SOFT_LEFT);
+		game.key(Emulator.SOFT_LEFT);
+		game.set("startTime", new Date(System.currentTimeMillis() - 30000));
+		game.menu(1);
+		game.waitFor(() -> game.state() == Emulator.STATE_PLAY && game.current() == game.canvas());
+		game.call("saveGame", 1);
+		assertEquals(10, game.player("last"));
 	}
 
 	@Test

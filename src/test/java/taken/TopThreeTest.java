@@ -86,7 +86,9 @@ public class TopThreeTest {
 		game.command("nextCommand");
 		game.waitFor(() -> game.current() == game.get("infoForm"));
 		String table = ((StringItem) ((Form) game.current()).get(0)).getText();
-		assertEquals("1.bob: " + game.player("index") + "\n2.-: -\n3.-: -\n" + game.text(0x14) + ":1", table);
+		assertEquals("1.bob: " + seconds + "\n2.-: -\n3.-: -\n" + game.text(0x14) + ":1", table);
+		assertEquals(true, game.call("loadGame", 2));
+		assertEquals(seconds, game.player("index"));
 	}
 
 	@Test
