@@ -273,6 +273,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					}
 				}
 			}
+			mapStream.close();
 
 			// start position on a new game
 			if (currentLevel == 1 && player.slots[0] == 0) {
@@ -697,8 +698,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					break;
 				case 1: // load slot 1
 					if (loadGame(0x01)) {
+						// loadMap moves the player to the gateway from previousLevel, or to the
+						// new-game start cell on level 1, so the saved cell is set again after it.
+						int column = player.widthCells, row = player.heightCells;
 						player.setSize(player.widthCells, player.heightCells);
 						resetLevel();
+						player.setSize(column, row);
 						keyDown = false;
 						manualScroll = false;
 						animating = true;
@@ -2012,6 +2017,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			// The record id equals the slot number.
 			recordStore = RecordStore.openRecordStore("Taken", false);
 			recordStore.setRecord(slot, data, 0, data.length);
+			recordStore.closeRecordStore();
 			return true;
 		} catch (RecordStoreNotFoundException ex) {
 			try {
@@ -2034,6 +2040,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					recordStore.addRecord(empty, 0, empty.length);
 					recordStore.addRecord(data, 0, data.length);
 				}
+				recordStore.closeRecordStore();
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
@@ -2050,6 +2057,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			// A missing record throws InvalidRecordIDException, a RecordStoreException, so the
 			// method returns false.
 			byte[] data = recordStore.getRecord(slot);
+			recordStore.closeRecordStore();
 			if (slot == 1) {
 				int dossier[] = new int[8];
 				for (int i = 0; i < dossier.length; i++)

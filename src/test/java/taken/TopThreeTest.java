@@ -44,11 +44,16 @@ public class TopThreeTest {
 		game.key(Emulator.SOFT_LEFT);
 		game.key(Emulator.SOFT_LEFT);
 		game.newGame();
+		game.walkTo(17);
+		game.key(Emulator.UP);
+		game.waitFor(() -> game.get("currentLevel").equals(30) && game.state() == Emulator.STATE_PLAY);
 		game.key(Emulator.SOFT_LEFT);
 		game.key(Emulator.SOFT_LEFT);
 		game.menu(1);
 		game.waitFor(() -> game.state() == Emulator.STATE_PLAY && game.current() == game.canvas());
 		assertEquals(1, game.get("currentLevel"));
+		assertEquals(7, game.player("widthCells"));
+		assertEquals(4, game.player("heightCells"));
 		assertEquals(counter, game.player("counter"));
 		assertEquals(1, game.player("maxScore"));
 		assertEquals(1, game.player("flags"));
