@@ -2062,6 +2062,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				int dossier[] = new int[8];
 				for (int i = 0; i < dossier.length; i++)
 					dossier[i] = readInt(data, 4 * i);
+				// A slot-2 save before any slot-1 save leaves record 1 empty, level 0: no game.
+				if (dossier[0] == 0)
+					return false;
 
 				currentLevel = dossier[0];
 				player.widthCells = dossier[1];

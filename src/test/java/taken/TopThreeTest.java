@@ -35,6 +35,9 @@ public class TopThreeTest {
 		game = Emulator.toMenu();
 		game.menu(1);
 		infoFormThenMenu();
+		game.call("saveGame", 2);
+		game.menu(1);
+		infoFormThenMenu();
 		game.newGame();
 		for (int column : new int[] { 3, 4, 6, 8, 7 }) {
 			game.walkTo(column);
