@@ -2,10 +2,10 @@ package taken;
 
 public class BoardState {
 
-	public int widthCells;
-	public int heightCells;
-	public int widthPixels;
-	public int heightPixels;
+	public int gridX;
+	public int gridY;
+	public int pixelX;
+	public int pixelY;
 	public int phase;
 	public int tick;
 	public int dirty;
@@ -37,13 +37,14 @@ public class BoardState {
 	}
 
 	/**
-	 * Pixel size is cells times 12. The board goes back to phase 4 and not ready.
+	 * Stands the player on a cell: the pixel position is the cell times 12. The player goes back
+	 * to phase 4 and not ready.
 	 */
-	public void setSize(int width, int height) {
-		widthCells = width;
-		heightCells = height;
-		widthPixels = widthCells * 12;
-		heightPixels = heightCells * 12;
+	public void setPosition(int x, int y) {
+		gridX = x;
+		gridY = y;
+		pixelX = gridX * 12;
+		pixelY = gridY * 12;
 		phase = 4;
 		timer = 0;
 		ready = false;

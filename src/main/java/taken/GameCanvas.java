@@ -267,9 +267,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 
 					// place the player at the gateway leading back to the previous level
 					if (msb >= 12 && msb <= 15 && lsb == previousLevel) {
-						player.widthCells = x;
-						player.heightCells = y;
-						player.setSize(x, y);
+						player.gridX = x;
+						player.gridY = y;
+						player.setPosition(x, y);
 					}
 				}
 			}
@@ -277,13 +277,13 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 
 			// start position on a new game
 			if (currentLevel == 1 && player.slots[0] == 0) {
-				player.widthCells = 5;
-				player.heightCells = 4;
-				player.setSize(player.widthCells, player.heightCells);
+				player.gridX = 5;
+				player.gridY = 4;
+				player.setPosition(player.gridX, player.gridY);
 			} else if (currentLevel == 30 && previousLevel == 59) {
-				player.widthCells = 2;
-				player.heightCells = 3;
-				player.setSize(player.widthCells, player.heightCells);
+				player.gridX = 2;
+				player.gridY = 3;
+				player.setPosition(player.gridX, player.gridY);
 			}
 		} catch (Exception ex) {
 		}
@@ -323,8 +323,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		levelPage = 1;
 		// This centres the camera on the player: a player at pixel 120 gives cameraX = 120 - 64 =
 		// 56. paint clamps the value to the map.
-		cameraX = player.widthPixels - playWidth / 2;
-		cameraY = player.heightPixels - playHeight / 2;
+		cameraX = player.pixelX - playWidth / 2;
+		cameraY = player.pixelY - playHeight / 2;
 	}
 	
 	/**
@@ -360,23 +360,23 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				// cameraX 0, a player at 108 passes the limit of 104 and the camera jumps to 96,
 				// which leaves the player 12 px from the left. STATE_MAP_DRAW makes the next frame
 				// redraw the whole shifted view.
-				if (player.widthPixels > cameraX + playWidth - 2 * 12
-						&& player.widthCells < mapColumns - 1) {
-					cameraX = player.widthPixels - 12;
+				if (player.pixelX > cameraX + playWidth - 2 * 12
+						&& player.gridX < mapColumns - 1) {
+					cameraX = player.pixelX - 12;
 					state = STATE_MAP_DRAW;
-				} else if (player.widthPixels < cameraX + 12
-						&& player.widthCells > 0) {
-					cameraX = player.widthPixels + 2 * 12 - playWidth;
+				} else if (player.pixelX < cameraX + 12
+						&& player.gridX > 0) {
+					cameraX = player.pixelX + 2 * 12 - playWidth;
 					state = STATE_MAP_DRAW;
 				}
 
 				// The play area is 60 px tall, so here the limit is cameraY + 36.
-				if (player.heightPixels > cameraY + playHeight - 2 * 12
-						&& player.heightCells < mapRows - 1) {
-					cameraY = player.heightPixels - 12;
+				if (player.pixelY > cameraY + playHeight - 2 * 12
+						&& player.gridY < mapRows - 1) {
+					cameraY = player.pixelY - 12;
 					state = STATE_MAP_DRAW;
-				} else if (player.heightPixels < cameraY + 12) {
-					cameraY = player.heightPixels + 2 * 12 - playHeight;
+				} else if (player.pixelY < cameraY + 12) {
+					cameraY = player.pixelY + 2 * 12 - playHeight;
 					state = STATE_MAP_DRAW;
 				}
 			} else
@@ -496,30 +496,30 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			// cell column follows.
 			player.timer++;
 			player.phase = 7;
-			if (player.widthCells >= 14)
-				player.widthPixels -= 4;
+			if (player.gridX >= 14)
+				player.pixelX -= 4;
 			else
-				player.widthPixels += 4;
+				player.pixelX += 4;
 			drawPlayer(g); // draw the player
 
 			if (player.timer == 3) {
 				player.setPhase(7);
-				if (player.widthCells >= 14)
-					player.widthCells--;
+				if (player.gridX >= 14)
+					player.gridX--;
 				else
-					player.widthCells++;
+					player.gridX++;
 			}
-			if (player.widthCells == 14) {
+			if (player.gridX == 14) {
 				// finished, continue on level 30
 				player.slots[currentLevel - 1] = 1;
 				previousLevel = currentLevel;
 				currentLevel = 30;
 				resetLevel();
 				// This replaces the start cell that loadMap picked for the move from 59 to 30.
-				player.widthCells = 7;
-				player.heightCells = 5;
-				player.widthPixels = player.widthCells * TILE_SIZE;
-				player.heightPixels = player.heightCells * TILE_SIZE;
+				player.gridX = 7;
+				player.gridY = 5;
+				player.pixelX = player.gridX * TILE_SIZE;
+				player.pixelY = player.gridY * TILE_SIZE;
 				state = STATE_MAP_DRAW;
 				repaint();
 				serviceRepaints();
@@ -540,27 +540,27 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				g.drawImage(ufoImage, 84 - cameraX, 36 - cameraY + hudHeight,
 						Graphics.TOP | Graphics.LEFT);
 				player.phase = 8;
-				player.widthPixels += 3;
+				player.pixelX += 3;
 				drawPlayer(g); // draw the player
 				if (player.timer % 4 == 0)
-					player.widthCells++;
-				if (player.widthCells == 7) {
+					player.gridX++;
+				if (player.gridX == 7) {
 					player.setPhase(6);
 					// Setting the timer to 100 jumps to the flight. From here on the pixel fields
 					// hold the screen position of the UFO, starting at (0,15).
 					player.timer = 100;
-					player.widthPixels = 0;
-					player.heightPixels = 15;
+					player.pixelX = 0;
+					player.pixelY = 15;
 				}
 				break;
 			}
 			// the UFO flies away over the stats screen
 			drawStatsScreen(g);
-			player.widthPixels += 8;
-			g.drawImage(ufoImage, player.widthPixels, player.heightPixels,
+			player.pixelX += 8;
+			g.drawImage(ufoImage, player.pixelX, player.pixelY,
 					Graphics.TOP | Graphics.LEFT);
 			// At 8 px per frame, a UFO starting at x 0 is off screen after about 16 frames.
-			if (player.widthPixels > playWidth) {
+			if (player.pixelX > playWidth) {
 				player.timer = 0;
 				state = STATE_ENDING;
 			}
@@ -700,10 +700,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					if (loadGame(0x01)) {
 						// loadMap moves the player to the gateway from previousLevel, or to the
 						// new-game start cell on level 1, so the saved cell is set again after it.
-						int column = player.widthCells, row = player.heightCells;
-						player.setSize(player.widthCells, player.heightCells);
+						int column = player.gridX, row = player.gridY;
+						player.setPosition(player.gridX, player.gridY);
 						resetLevel();
-						player.setSize(column, row);
+						player.setPosition(column, row);
 						keyDown = false;
 						manualScroll = false;
 						animating = true;
@@ -923,9 +923,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					if (!manualScroll && player.phase == 4) {
 						if (player.ready) {
 							player.ready = false;
-						} else if (getTile(player.widthCells,
-								player.heightCells + 1) != 4) {
-							if (getTile(player.widthCells, player.heightCells - 1) == 16) {
+						} else if (getTile(player.gridX,
+								player.gridY + 1) != 4) {
+							if (getTile(player.gridX, player.gridY - 1) == 16) {
 								player.setPhase(0);
 								// Using item 8 costs 20 counter points and one level, and the tile
 								// above becomes type 41.
@@ -934,8 +934,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 									player.level--;
 									player.counter -= 20;
 									player.setPhase(0);
-									setTileType(player.widthCells,
-											player.heightCells - 1, 41);
+									setTileType(player.gridX,
+											player.gridY - 1, 41);
 									messageTimer = 20;
 								} else if (player.counter < 20) {
 									hintMessage = text.entries[0x12];
@@ -954,70 +954,70 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					if (!manualScroll && player.phase == 4) {
 						if (player.ready)
 							player.ready = false;
-						else if (getTile(player.widthCells,
-								player.heightCells - 1) == 5) {
+						else if (getTile(player.gridX,
+								player.gridY - 1) == 5) {
 							player.setPhase(0);
-							if (getTileTrigger(player.widthCells,
-									player.heightCells - 1) != 0) {
+							if (getTileTrigger(player.gridX,
+									player.gridY - 1) != 0) {
 								// This adds 5 to 14 once, after which the trigger is cleared.
 								player.counter += 5 + randomInt(10);
-								setTileTrigger(player.widthCells,
-										player.heightCells - 1, 0);
+								setTileTrigger(player.gridX,
+										player.gridY - 1, 0);
 								hintMessage = text.entries[0x11];
 							}
-						} else if (getTile(player.widthCells,
-								player.heightCells - 1) >= 6
-								&& getTile(player.widthCells,
-										player.heightCells - 1) <= 8) {
+						} else if (getTile(player.gridX,
+								player.gridY - 1) >= 6
+								&& getTile(player.gridX,
+										player.gridY - 1) <= 8) {
 							player.setPhase(0);
 							// Tiles 6-8 show texts 11-13 and become the held item.
 							hintMessage = text.entries[11
-									+ getTile(player.widthCells,
-											player.heightCells - 1) - 6];
-							player.total = getTile(player.widthCells,
-									player.heightCells - 1);
+									+ getTile(player.gridX,
+											player.gridY - 1) - 6];
+							player.total = getTile(player.gridX,
+									player.gridY - 1);
 							if (player.total == 8)
 								player.level = 5;
-						} else if (getTile(player.widthCells,
-								player.heightCells) == 9) {
+						} else if (getTile(player.gridX,
+								player.gridY) == 9) {
 							player.setPhase(0);
-							if (getTileTrigger(player.widthCells,
-									player.heightCells) != 0) {
+							if (getTileTrigger(player.gridX,
+									player.gridY) != 0) {
 								player.setFlag(worldIndex);
-								setTileTrigger(player.widthCells,
-										player.heightCells, 0);
+								setTileTrigger(player.gridX,
+										player.gridY, 0);
 								hintMessage = text.entries[0x0e];
 								messageTimer = 20;
 							}
-						} else if (getTile(player.widthCells,
-								player.heightCells) == 10) {
+						} else if (getTile(player.gridX,
+								player.gridY) == 10) {
 							player.setPhase(0);
-							int trigger = getTileTrigger(player.widthCells,
-									player.heightCells);
+							int trigger = getTileTrigger(player.gridX,
+									player.gridY);
 							if (trigger != 0) {
 								// A trigger of 103 counts as 1 and 105 as 3.
 								player.recordMax(trigger - 103 + 1);
-								setTileTrigger(player.widthCells,
-										player.heightCells, 0);
+								setTileTrigger(player.gridX,
+										player.gridY, 0);
 								hintMessage = text.entries[0x10];
 							}
-						} else if (getTile(player.widthCells,
-								player.heightCells) == 11) { // save point
+						} else if (getTile(player.gridX,
+								player.gridY) == 11) { // save point
 							player.setPhase(0);
 							hintMessage = text.entries[0x0f];
 							saveGame(0x01);
 							messageTimer = 20;
-						} else if (getTile(player.widthCells,
-								player.heightCells) >= 12
-								&& getTile(player.widthCells,
-										player.heightCells) <= 15
-								&& getTile(player.widthCells,
-										player.heightCells - 1) != 16) {
+						} else if (getTile(player.gridX,
+								player.gridY) >= 12
+								&& getTile(player.gridX,
+										player.gridY) <= 15
+								&& getTile(player.gridX,
+										player.gridY - 1) != 16) {
 							// enter the gateway
 							if (messageTimer < 0
 									&& player.getMaxScore() >= getTile(
-											player.widthCells,
-											player.heightCells) - 13 + 1)
+											player.gridX,
+											player.gridY) - 13 + 1)
 								advanceLevel();
 							else if (messageTimer < 0)
 								hintMessage = text.entries[9];
@@ -1241,26 +1241,26 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			default:
 				switch (keyCodeState) {
 				case UP:
-					targetY = player.heightCells - 1;
-					targetX = player.widthCells;
+					targetY = player.gridY - 1;
+					targetX = player.gridX;
 					if (manualScroll)
 						manualScroll = false;
 					break;
 				case DOWN:
-					targetY = player.heightCells + 1;
-					targetX = player.widthCells;
+					targetY = player.gridY + 1;
+					targetX = player.gridX;
 					if (manualScroll)
 						manualScroll = false;
 					break;
 				case LEFT:
-					targetY = player.heightCells;
-					targetX = player.widthCells - 1;
+					targetY = player.gridY;
+					targetX = player.gridX - 1;
 					if (manualScroll)
 						manualScroll = false;
 					break;
 				case RIGHT:
-					targetY = player.heightCells;
-					targetX = player.widthCells + 1;
+					targetY = player.gridY;
+					targetX = player.gridX + 1;
 					if (manualScroll)
 						manualScroll = false;
 					break;
@@ -1295,12 +1295,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 	
 	public void drawPlayer(Graphics g) {
-		int xScreen = player.widthPixels - cameraX;
+		int xScreen = player.pixelX - cameraX;
 		// The player is 12x24 px across two cells, and yScreen is the top of the head cell.
-		int yScreen = player.heightPixels - cameraY - 12 + hudHeight;
+		int yScreen = player.pixelY - cameraY - 12 + hudHeight;
 		// Both cells are redrawn first to erase the last frame.
-		drawTile(g, player.widthCells, player.heightCells - 1, false);
-		drawTile(g, player.widthCells, player.heightCells, false);
+		drawTile(g, player.gridX, player.gridY - 1, false);
+		drawTile(g, player.gridX, player.gridY, false);
 		switch (player.phase) {
 		case 0:
 			g.setClip(xScreen, yScreen, 12, 24);
@@ -1324,7 +1324,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		case 3:
 		case 8:
 			if (player.ready && player.total == 7) {
-				drawTile(g, player.widthCells, player.heightCells - 1, false);
+				drawTile(g, player.gridX, player.gridY - 1, false);
 				g.setClip(xScreen, yScreen + 12, 12, 12);
 				g.drawImage(playerImage, xScreen - (player.tick > 0 ? 0 : 1) * 2 * 12
 						- player.timer % 2 * 12, yScreen + 12 - 96,
@@ -1343,8 +1343,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 4:
 			// on a ladder
-			if (getTile(player.widthCells, player.heightCells) == 4
-					&& getTile(player.widthCells, player.heightCells + 1) == 4
+			if (getTile(player.gridX, player.gridY) == 4
+					&& getTile(player.gridX, player.gridY + 1) == 4
 					&& (!player.ready || player.total != 7)) {
 				g.setClip(xScreen, yScreen, 12, 24);
 				g.drawImage(playerImage, xScreen - 12, yScreen - 72, Graphics.TOP
@@ -1352,7 +1352,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				break;
 			}
 			if (player.ready && player.total == 7) {
-				drawTile(g, player.widthCells, player.heightCells - 1, false);
+				drawTile(g, player.gridX, player.gridY - 1, false);
 				g.setClip(xScreen, yScreen + 12, 12, 12);
 				g.drawImage(playerImage, xScreen - (player.tick > 0 ? 0 : 1) * 2 * 12,
 						yScreen + 12 - 96, Graphics.TOP | Graphics.LEFT);
@@ -1364,7 +1364,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 5:
 			if (player.ready && player.total == 7) {
-				drawTile(g, player.widthCells, player.heightCells - 1, false);
+				drawTile(g, player.gridX, player.gridY - 1, false);
 				g.setClip(xScreen, yScreen + 12, 12, 12);
 				g.drawImage(playerImage, xScreen - (player.tick > 0 ? 0 : 1) * 2 * 12,
 						yScreen + 12 - 96, Graphics.TOP | Graphics.LEFT);
@@ -1376,11 +1376,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 6:
 			// dying: blink, then show the message
-			drawTile(g, player.widthCells, player.heightCells - 2, false);
-			drawTile(g, player.widthCells - 1, player.heightCells, false);
-			drawTile(g, player.widthCells - 1, player.heightCells - 1, false);
-			drawTile(g, player.widthCells + 1, player.heightCells, false);
-			drawTile(g, player.widthCells + 1, player.heightCells - 1, false);
+			drawTile(g, player.gridX, player.gridY - 2, false);
+			drawTile(g, player.gridX - 1, player.gridY, false);
+			drawTile(g, player.gridX - 1, player.gridY - 1, false);
+			drawTile(g, player.gridX + 1, player.gridY, false);
+			drawTile(g, player.gridX + 1, player.gridY - 1, false);
 
 			// The player blinks while timer <= 10 and the message shows after that.
 			if (player.timer <= 0x0A) {
@@ -1400,7 +1400,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		case 7:
 			for (int dx = -1; dx < 2; dx++) {
 				for (int dy = -1; dy < 2; dy++) {
-					drawTile(g, player.widthCells + dx, player.heightCells + dy, false);
+					drawTile(g, player.gridX + dx, player.gridY + dy, false);
 				}
 			}
 			g.setClip(xScreen, yScreen, 12, 24);
@@ -1630,10 +1630,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 
 		switch (player.phase) {
 		case 4:
-			drawTile(g, player.widthCells - 1, player.heightCells, false);
-			drawTile(g, player.widthCells - 1, player.heightCells - 1, false);
-			drawTile(g, player.widthCells + 1, player.heightCells, false);
-			drawTile(g, player.widthCells + 1, player.heightCells - 1, false);
+			drawTile(g, player.gridX - 1, player.gridY, false);
+			drawTile(g, player.gridX - 1, player.gridY - 1, false);
+			drawTile(g, player.gridX + 1, player.gridY, false);
+			drawTile(g, player.gridX + 1, player.gridY - 1, false);
 			// falls through
 		case 0:
 			player.timer = 0;
@@ -1641,11 +1641,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 1:
 			// climbing
-			drawTile(g, player.widthCells, player.heightCells + 1, false);
-			drawTile(g, player.widthCells, player.heightCells - 1, false);
-			drawTile(g, player.widthCells, player.heightCells - 2, false);
+			drawTile(g, player.gridX, player.gridY + 1, false);
+			drawTile(g, player.gridX, player.gridY - 1, false);
+			drawTile(g, player.gridX, player.gridY - 2, false);
 			// dirty is the vertical direction set by moveVertical.
-			player.heightPixels += 4 * (player.dirty);
+			player.pixelY += 4 * (player.dirty);
 			if (player.timer == 3) {
 				player.setPhase(4);
 				moveTowardTarget(g);
@@ -1654,20 +1654,20 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 2:
 			// pushing a block
-			drawTile(g, player.widthCells, player.heightCells, false);
-			drawTile(g, player.widthCells - player.tick, player.heightCells, true);
-			drawTile(g, player.widthCells - player.tick, player.heightCells - 1, true);
-			drawTile(g, player.widthCells + player.tick, player.heightCells, true);
-			drawTile(g, player.widthCells + player.tick, player.heightCells - 1, true);
-			player.widthPixels += 4 * (player.tick);
+			drawTile(g, player.gridX, player.gridY, false);
+			drawTile(g, player.gridX - player.tick, player.gridY, true);
+			drawTile(g, player.gridX - player.tick, player.gridY - 1, true);
+			drawTile(g, player.gridX + player.tick, player.gridY, true);
+			drawTile(g, player.gridX + player.tick, player.gridY - 1, true);
+			player.pixelX += 4 * (player.tick);
 			if (player.timer == 6) {
 				player.setPhase(4);
-				drawTile(g, player.widthCells + player.tick, player.heightCells, false);
+				drawTile(g, player.gridX + player.tick, player.gridY, false);
 				moveTowardTarget(g);
 			}
 			if (player.timer == 3) {
 				player.setPhase(4);
-				drawTile(g, player.widthCells + player.tick, player.heightCells, false);
+				drawTile(g, player.gridX + player.tick, player.gridY, false);
 				moveTowardTarget(g);
 				if (inputEnabled)
 					player.timer = 3;
@@ -1675,21 +1675,21 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 3:
 			// walking
-			drawTile(g, player.widthCells - 1, player.heightCells, false);
-			drawTile(g, player.widthCells - 1, player.heightCells - 1, false);
-			drawTile(g, player.widthCells + 1, player.heightCells, false);
-			drawTile(g, player.widthCells + 1, player.heightCells - 1, false);
-			drawTile(g, player.widthCells - 2, player.heightCells, false);
-			drawTile(g, player.widthCells - 2, player.heightCells - 1, false);
-			drawTile(g, player.widthCells + 2, player.heightCells, false);
-			drawTile(g, player.widthCells + 2, player.heightCells - 1, false);
-			player.widthPixels += 4 * (player.tick);
+			drawTile(g, player.gridX - 1, player.gridY, false);
+			drawTile(g, player.gridX - 1, player.gridY - 1, false);
+			drawTile(g, player.gridX + 1, player.gridY, false);
+			drawTile(g, player.gridX + 1, player.gridY - 1, false);
+			drawTile(g, player.gridX - 2, player.gridY, false);
+			drawTile(g, player.gridX - 2, player.gridY - 1, false);
+			drawTile(g, player.gridX + 2, player.gridY, false);
+			drawTile(g, player.gridX + 2, player.gridY - 1, false);
+			player.pixelX += 4 * (player.tick);
 			if (player.timer >= 6) {
 				player.setPhase(4);
 			}
 			if (player.timer == 3) {
 				player.setPhase(4);
-				drawTile(g, player.widthCells, player.heightCells, false);
+				drawTile(g, player.gridX, player.gridY, false);
 				moveTowardTarget(g);
 				if (inputEnabled)
 					player.timer = 3;
@@ -1697,9 +1697,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 5:
 			// falling
-			drawTile(g, player.widthCells, player.heightCells - 1, false);
-			drawTile(g, player.widthCells, player.heightCells - 2, false);
-			player.heightPixels += 4;
+			drawTile(g, player.gridX, player.gridY - 1, false);
+			drawTile(g, player.gridX, player.gridY - 2, false);
+			player.pixelY += 4;
 			if (player.timer == 3) {
 				player.setPhase(4);
 				moveTowardTarget(g);
@@ -1715,8 +1715,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		player.slots[currentLevel - 1] = 1;
 		previousLevel = currentLevel;
 		// the gateway's trigger holds the target level
-		currentLevel = getTileTrigger(player.widthCells,
-				player.heightCells);
+		currentLevel = getTileTrigger(player.gridX,
+				player.gridY);
 		resetLevel();
 		state = STATE_MAP_DRAW;
 		repaint();
@@ -1772,9 +1772,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		{
 			// && binds tighter than ||, so the bottom row always kills. A type 1 or 2 tile at head
 			// height kills unless item 7 is held.
-			if ((player.heightCells >= mapRows - 1) || (getTile(player.widthCells,
-					player.heightCells - 1) == 1 || getTile(player.widthCells,
-					player.heightCells - 1) == 2)
+			if ((player.gridY >= mapRows - 1) || (getTile(player.gridX,
+					player.gridY - 1) == 1 || getTile(player.gridX,
+					player.gridY - 1) == 2)
 					&& (!player.ready || player.total != 7))
 			{
 				player.phase = 6;
@@ -1784,8 +1784,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			}
 
 			// An entity in either of the player's cells kills unless item 7 is held.
-			if (getTileItem(player.widthCells, player.heightCells) != 0
-					|| getTileItem(player.widthCells, player.heightCells - 1) != 0) {
+			if (getTileItem(player.gridX, player.gridY) != 0
+					|| getTileItem(player.gridX, player.gridY - 1) != 0) {
 				if (!player.ready || player.total != 7) {
 					player.setPhase(6);
 					player.ready = false;
@@ -1810,19 +1810,19 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		if (messageTimer >= 0) // message is being displayed
 			return;
 
-		if (targetX != player.widthCells || targetY != player.heightCells) {
+		if (targetX != player.gridX || targetY != player.gridY) {
 			int allowed = 0;
 			// A horizontal move is tried first, and a vertical one only if that fails or there is
 			// none.
-			if (targetX != -1 && (targetX - player.widthCells) > 0)
+			if (targetX != -1 && (targetX - player.gridX) > 0)
 				allowed = moveHorizontal(g, 1);
-			else if (targetX != -1 && (targetX - player.widthCells) < 0)
+			else if (targetX != -1 && (targetX - player.gridX) < 0)
 				allowed = moveHorizontal(g, -1);
 			if (allowed == 0) {
 				targetX = -1; // no horizontal move, try vertical
-				if (targetY != -1 && (targetY - player.heightCells) > 0)
+				if (targetY != -1 && (targetY - player.gridY) > 0)
 					allowed = moveVertical(g, 1);
-				else if (targetY != -1 && (targetY - player.heightCells) < 0)
+				else if (targetY != -1 && (targetY - player.gridY) < 0)
 					allowed = moveVertical(g, -1);
 				if (allowed == 0)
 					targetY = -1;
@@ -1841,12 +1841,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			// at most one cell per call.
 			for (int y = mapRows - 1; y >= 0; y--) {
 				for (int x = 0; x < mapColumns; x++) {
-					if ((player.widthCells == x && player.heightCells == y)
+					if ((player.gridX == x && player.gridY == y)
 							&& !(player.counter > 0 && player.ready && player.total == 6)) {
 						int offset = 1;
 						// The player falls through types 0 and 5-48, while ladder type 4 holds the
 						// player.
-						if ((player.heightCells < mapRows - 1)
+						if ((player.gridY < mapRows - 1)
 								&& (getTileOverlay(x, y + offset) == 0)
 								&& (getTile(x, y) != 4) // not on a ladder
 								&& ((getTile(x, y + offset) >= 5 && getTile(x, y
@@ -1854,7 +1854,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 										+ offset) == 0))) {
 							offset++;
 							count = 1;
-							player.heightCells++;
+							player.gridY++;
 							player.setPhase(5);
 							targetX = -1;
 						}
@@ -1868,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 								+ offset) == 0))
 								&& getTileOverlay(x, y + offset) == 0
 								&& getTileItem(x, y + offset) == 0
-								&& !(player.widthCells == x && player.heightCells == y
+								&& !(player.gridX == x && player.gridY == y
 										+ offset))
 						{
 							setTileOverlay(x, y + offset, 49);
@@ -1897,50 +1897,50 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		player.tick = leftRight; // move left or right
 		int allowed = 0;
 		// normal step
-		if (getTile(player.widthCells + leftRight, player.heightCells) != 1
-				&& getTile(player.widthCells + leftRight, player.heightCells) != 2
-				&& getTileOverlay(player.widthCells + leftRight, player.heightCells) != 49
-				&& player.widthCells + leftRight >= 0 && player.widthCells + leftRight <= mapColumns
+		if (getTile(player.gridX + leftRight, player.gridY) != 1
+				&& getTile(player.gridX + leftRight, player.gridY) != 2
+				&& getTileOverlay(player.gridX + leftRight, player.gridY) != 49
+				&& player.gridX + leftRight >= 0 && player.gridX + leftRight <= mapColumns
 				&& ((!player.ready || player.total != 7)
-						&& getTile(player.widthCells + leftRight, player.heightCells - 1) != 1
-						&& getTile(player.widthCells + leftRight, player.heightCells - 1) != 2
+						&& getTile(player.gridX + leftRight, player.gridY - 1) != 1
+						&& getTile(player.gridX + leftRight, player.gridY - 1) != 2
 						|| player.ready && player.total == 7))
 		{
-			player.widthCells += leftRight;
+			player.gridX += leftRight;
 			player.setPhase(3);
 			allowed = 1;
 		}
 
 		// push a block if the cell behind it is free
-		if ((getTileOverlay(player.widthCells + leftRight, player.heightCells) == 49)
+		if ((getTileOverlay(player.gridX + leftRight, player.gridY) == 49)
 				&& !player.ready
-				&& targetX == player.widthCells + leftRight
-				&& targetY == player.heightCells
-				&& getTileItem(player.widthCells + leftRight + leftRight,
-						player.heightCells) == 0
-				&& getTile(player.widthCells + leftRight, player.heightCells - 1) != 1
-				&& getTile(player.widthCells + leftRight, player.heightCells - 1) != 2
-				&& getTileOverlay(player.widthCells + leftRight,
-						player.heightCells - 1) != 49
-				&& getTile(player.widthCells + leftRight + leftRight,
-						player.heightCells) != 1
-				&& getTile(player.widthCells + leftRight + leftRight,
-						player.heightCells) != 2
-				&& getTileOverlay(player.widthCells + leftRight + leftRight,
-						player.heightCells) == 0
-				&& player.widthCells + leftRight + leftRight >= 0
-				&& player.widthCells + leftRight + leftRight <= mapColumns) {
-			player.widthCells += leftRight;
+				&& targetX == player.gridX + leftRight
+				&& targetY == player.gridY
+				&& getTileItem(player.gridX + leftRight + leftRight,
+						player.gridY) == 0
+				&& getTile(player.gridX + leftRight, player.gridY - 1) != 1
+				&& getTile(player.gridX + leftRight, player.gridY - 1) != 2
+				&& getTileOverlay(player.gridX + leftRight,
+						player.gridY - 1) != 49
+				&& getTile(player.gridX + leftRight + leftRight,
+						player.gridY) != 1
+				&& getTile(player.gridX + leftRight + leftRight,
+						player.gridY) != 2
+				&& getTileOverlay(player.gridX + leftRight + leftRight,
+						player.gridY) == 0
+				&& player.gridX + leftRight + leftRight >= 0
+				&& player.gridX + leftRight + leftRight <= mapColumns) {
+			player.gridX += leftRight;
 			// tick equals leftRight, so the block lands two cells from the old position. The
 			// player steps into the cell it leaves.
-			setTileOverlay(player.widthCells + player.tick, player.heightCells, 49);
-			setTileOverlay(player.widthCells, player.heightCells, 0);
+			setTileOverlay(player.gridX + player.tick, player.gridY, 49);
+			setTileOverlay(player.gridX, player.gridY, 0);
 			player.setPhase(2);
 			allowed = 1;
 		}
 
 		if (allowed == 1)
-			drawTile(g, player.widthCells, player.heightCells, false);
+			drawTile(g, player.gridX, player.gridY, false);
 		else
 			targetX = -1; // prohibit left/right navigation
 		return allowed;
@@ -1952,21 +1952,21 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 
 		// Moving down works through passable types 0, 4 and 5-48. Moving up compares the whole
 		// packed cell with 4, so it needs a ladder with item, overlay and trigger all 0.
-		if ((getTileOverlay(player.widthCells, player.heightCells + upDown) != 49)
-				&& (((getTile(player.widthCells, player.heightCells + upDown) >= 5) && (getTile(
-						player.widthCells, player.heightCells + upDown) <= 48))
-						|| (getTile(player.widthCells, player.heightCells
-								+ upDown) == 0) || (getTile(player.widthCells,
-						player.heightCells + upDown) == 4))
+		if ((getTileOverlay(player.gridX, player.gridY + upDown) != 49)
+				&& (((getTile(player.gridX, player.gridY + upDown) >= 5) && (getTile(
+						player.gridX, player.gridY + upDown) <= 48))
+						|| (getTile(player.gridX, player.gridY
+								+ upDown) == 0) || (getTile(player.gridX,
+						player.gridY + upDown) == 4))
 				&& (upDown > 0 || upDown < 0
-						&& tiles[player.widthCells][player.heightCells] == 4
-						&& player.heightCells < mapRows)) {
-			player.heightCells += upDown; // move on
+						&& tiles[player.gridX][player.gridY] == 4
+						&& player.gridY < mapRows)) {
+			player.gridY += upDown; // move on
 			player.setPhase(1);
 			allowed = 1;
 		}
 		if (allowed == 1)
-			drawTile(g, player.widthCells, player.heightCells, false);
+			drawTile(g, player.gridX, player.gridY, false);
 		else
 			targetY = -1; // prohibit up/down navigation
 		return allowed;
@@ -1985,8 +1985,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		if (slot == 1) {
 			int dossier[] = new int[8];
 			dossier[0] = currentLevel;
-			dossier[1] = player.widthCells;
-			dossier[2] = player.heightCells;
+			dossier[1] = player.gridX;
+			dossier[2] = player.gridY;
 			dossier[3] = player.counter;
 			dossier[4] = player.maxScore;
 			dossier[5] = player.flags;
@@ -2067,8 +2067,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					return false;
 
 				currentLevel = dossier[0];
-				player.widthCells = dossier[1];
-				player.heightCells = dossier[2];
+				player.gridX = dossier[1];
+				player.gridY = dossier[2];
 				player.counter = dossier[3];
 				player.maxScore = dossier[4];
 				player.flags = dossier[5];

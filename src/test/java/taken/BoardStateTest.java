@@ -26,16 +26,16 @@ public class BoardStateTest {
 	}
 
 	@Test
-	public void starsKeepTheHighestAndSetSizeStandsThePlayerOnACell() {
+	public void starsKeepTheHighestAndSetPositionStandsThePlayerOnACell() {
 		BoardState board = new BoardState();
 		board.recordMax(2);
 		board.recordMax(1);
 		assertEquals(2, board.getMaxScore());
 		board.setPhase(6);
 		board.ready = true;
-		board.setSize(3, 4);
-		assertEquals(36, board.widthPixels);
-		assertEquals(48, board.heightPixels);
+		board.setPosition(3, 4);
+		assertEquals(36, board.pixelX);
+		assertEquals(48, board.pixelY);
 		assertEquals(4, board.phase);
 		assertFalse(board.ready);
 	}

@@ -104,14 +104,14 @@ class Emulator {
 		display().keyReleased(code);
 	}
 
-	/** Holds a direction key until the player's column (widthCells) or row (heightCells) is cell. */
+	/** Holds a direction key until the player's column (gridX) or row (gridY) is cell. */
 	void walkTo(int code, String axis, int cell) throws Exception {
 		hold(code, () -> player(axis) == cell);
 		waitFor(() -> player("phase") == 4 || player("phase") == 6);
 	}
 
 	void walkTo(int column) throws Exception {
-		walkTo(column > player("widthCells") ? RIGHT : LEFT, "widthCells", column);
+		walkTo(column > player("gridX") ? RIGHT : LEFT, "gridX", column);
 	}
 
 	/** Picks an item of the main menu. */

@@ -26,8 +26,8 @@ public class PlayTest {
 		assertEquals(game.text(0x45).split("\\|").length, lines.length);
 		game.waitFor(() -> game.state() == Emulator.STATE_PLAY);
 		assertEquals(1, game.get("currentLevel"));
-		assertEquals(5, game.player("widthCells"));
-		assertEquals(4, game.player("heightCells"));
+		assertEquals(5, game.player("gridX"));
+		assertEquals(4, game.player("gridY"));
 	}
 
 	@Test
@@ -38,9 +38,9 @@ public class PlayTest {
 		game.waitFor(() -> game.tile(21, 5) >> 16 == 49);
 		assertEquals(0, game.tile(20, 4) >> 16);
 		game.walkTo(22);
-		game.walkTo(Emulator.UP, "heightCells", 1);
+		game.walkTo(Emulator.UP, "gridY", 1);
 		game.walkTo(24);
-		game.waitFor(() -> game.player("heightCells") == 4);
+		game.waitFor(() -> game.player("gridY") == 4);
 		game.hold(Emulator.RIGHT, () -> game.player("phase") == 6 && game.player("timer") > 10);
 		assertEquals(game.text(0x15), game.get("hintMessage"));
 		game.key('1');
@@ -165,7 +165,7 @@ public class PlayTest {
 		assertEquals(13, game.get("currentLevel"));
 		assertEquals(9, RecordStore.openRecordStore("Taken", false).getRecordSize(2));
 		game.waitFor(() -> game.state() == Emulator.STATE_ENDING);
-		assertEquals(7, game.player("widthCells"));
+		assertEquals(7, game.player("gridX"));
 		game.waitFor(() -> game.player("phase") == 6 && game.player("timer") > 120);
 		game.key('1');
 		assertEquals(Emulator.STATE_ENDING, game.state());
@@ -179,8 +179,8 @@ public class PlayTest {
 		game.walkTo(17);
 		game.key(Emulator.UP);
 		game.waitFor(() -> game.get("currentLevel").equals(30) && game.state() == Emulator.STATE_PLAY);
-		assertEquals(7, game.player("widthCells"));
-		assertEquals(5, game.player("heightCells"));
+		assertEquals(7, game.player("gridX"));
+		assertEquals(5, game.player("gridY"));
 		Object player = game.get("player");
 		assertEquals(1, ((int[]) Emulator.field(player.getClass(), "slots").get(player))[58]);
 	}

@@ -26,7 +26,7 @@ public class RulesTest {
 		game.key(Emulator.SOFT_LEFT);
 		game.waitFor(() -> game.state() == Emulator.STATE_PAUSE);
 		Object player = game.get("player");
-		player.getClass().getMethod("setSize", int.class, int.class).invoke(player, x, y);
+		player.getClass().getMethod("setPosition", int.class, int.class).invoke(player, x, y);
 		for (int i = 0; i < fields.length; i += 2)
 			game.setPlayer((String) fields[i], fields[i + 1]);
 		game.key(Emulator.SOFT_RIGHT);
@@ -60,10 +60,10 @@ public class RulesTest {
 		game.call("setTileType", 21, 4, 8);
 		place(21, 3, "total", 6, "ready", true, "counter", 20);
 		Thread.sleep(500);
-		assertEquals(3, game.player("heightCells"));
-		game.waitFor(() -> game.player("heightCells") == 5 && game.player("phase") == 4);
+		assertEquals(3, game.player("gridY"));
+		game.waitFor(() -> game.player("gridY") == 5 && game.player("phase") == 4);
 		Thread.sleep(300);
-		assertEquals(5, game.player("heightCells"));
+		assertEquals(5, game.player("gridY"));
 	}
 
 	@Test
@@ -78,14 +78,14 @@ public class RulesTest {
 		game.hold(Emulator.RIGHT, () -> game.player("tick") == 1);
 		Thread.sleep(300);
 		assertEquals(0x31, game.tile(20, 4) >> 16);
-		assertEquals(19, game.player("widthCells"));
+		assertEquals(19, game.player("gridX"));
 	}
 
 	@Test
 	public void theBottomRowKills() throws Exception {
 		place(1, 4);
 		game.waitFor(() -> game.player("phase") == 6);
-		assertEquals(7, game.player("heightCells"));
+		assertEquals(7, game.player("gridY"));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class RulesTest {
 		place(2, 4, "total", 7, "ready", true, "counter", 5);
 		game.waitFor(() -> game.player("counter") == 0);
 		game.waitFor(() -> game.player("phase") == 6);
-		assertEquals(2, game.player("widthCells"));
+		assertEquals(2, game.player("gridX"));
 	}
 
 	@Test

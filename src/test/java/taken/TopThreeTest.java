@@ -55,8 +55,8 @@ public class TopThreeTest {
 		game.menu(1);
 		game.waitFor(() -> game.state() == Emulator.STATE_PLAY && game.current() == game.canvas());
 		assertEquals(1, game.get("currentLevel"));
-		assertEquals(7, game.player("widthCells"));
-		assertEquals(4, game.player("heightCells"));
+		assertEquals(7, game.player("gridX"));
+		assertEquals(4, game.player("gridY"));
 		assertEquals(counter, game.player("counter"));
 		assertEquals(1, game.player("maxScore"));
 		assertEquals(1, game.player("flags"));
