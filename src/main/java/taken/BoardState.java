@@ -7,8 +7,8 @@ public class BoardState {
 	public int pixelX;
 	public int pixelY;
 	public int phase;
-	public int tick;
-	public int dirty;
+	public int directionX;
+	public int directionY;
 	public int timer;
 	public boolean ready;
 	public int maxScore = 0;

@@ -1314,32 +1314,32 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			break;
 		case 2:
 			// the pushed block
-			g.setClip(xScreen + player.tick * 12, yScreen + 12, 12, 12);
-			g.drawImage(backgroundImage, xScreen + player.tick * 12 - 108,
+			g.setClip(xScreen + player.directionX * 12, yScreen + 12, 12, 12);
+			g.drawImage(backgroundImage, xScreen + player.directionX * 12 - 108,
 					yScreen + 12 - 48, Graphics.TOP | Graphics.LEFT);
 			g.setClip(xScreen, yScreen, 12, 24);
 			g.drawImage(playerImage, xScreen - player.timer % 6 * 12, yScreen
-					- 2 * (player.tick < 0 ? 0 : 1) * 12, Graphics.TOP | Graphics.LEFT);
+					- 2 * (player.directionX < 0 ? 0 : 1) * 12, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
 		case 8:
 			if (player.ready && player.total == 7) {
 				drawTile(g, player.gridX, player.gridY - 1, false);
 				g.setClip(xScreen, yScreen + 12, 12, 12);
-				g.drawImage(playerImage, xScreen - (player.tick > 0 ? 0 : 1) * 2 * 12
+				g.drawImage(playerImage, xScreen - (player.directionX > 0 ? 0 : 1) * 2 * 12
 						- player.timer % 2 * 12, yScreen + 12 - 96,
 						Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			if (player.ready && player.total == 6) {
 				g.setClip(xScreen, yScreen, 12, 24);
-				g.drawImage(playerImage, xScreen - (player.tick < 0 ? 0 : 1) * 12,
+				g.drawImage(playerImage, xScreen - (player.directionX < 0 ? 0 : 1) * 12,
 						yScreen - 48, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			g.setClip(xScreen, yScreen, 12, 24);
 			g.drawImage(playerImage, xScreen - player.timer % 6 * 12, yScreen
-					- 2 * (player.tick < 0 ? 0 : 1) * 12, Graphics.TOP | Graphics.LEFT);
+					- 2 * (player.directionX < 0 ? 0 : 1) * 12, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 4:
 			// on a ladder
@@ -1354,24 +1354,24 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			if (player.ready && player.total == 7) {
 				drawTile(g, player.gridX, player.gridY - 1, false);
 				g.setClip(xScreen, yScreen + 12, 12, 12);
-				g.drawImage(playerImage, xScreen - (player.tick > 0 ? 0 : 1) * 2 * 12,
+				g.drawImage(playerImage, xScreen - (player.directionX > 0 ? 0 : 1) * 2 * 12,
 						yScreen + 12 - 96, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			g.setClip(xScreen, yScreen, 12, 24);
-			g.drawImage(playerImage, xScreen - (player.tick < 0 ? 0 : 1) * 12,
+			g.drawImage(playerImage, xScreen - (player.directionX < 0 ? 0 : 1) * 12,
 					yScreen - 48, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
 			if (player.ready && player.total == 7) {
 				drawTile(g, player.gridX, player.gridY - 1, false);
 				g.setClip(xScreen, yScreen + 12, 12, 12);
-				g.drawImage(playerImage, xScreen - (player.tick > 0 ? 0 : 1) * 2 * 12,
+				g.drawImage(playerImage, xScreen - (player.directionX > 0 ? 0 : 1) * 2 * 12,
 						yScreen + 12 - 96, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			g.setClip(xScreen, yScreen, 12, 24);
-			g.drawImage(playerImage, xScreen - 24 - (player.tick < 0 ? 0 : 1) * 12,
+			g.drawImage(playerImage, xScreen - 24 - (player.directionX < 0 ? 0 : 1) * 12,
 					yScreen - 48, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 6:
@@ -1387,11 +1387,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				g.setClip(xScreen, yScreen, 12, 24);
 				if (player.timer % 2 == 0) {
 					g.drawImage(playerImage, xScreen, yScreen - 2
-							* (player.tick < 0 ? 0 : 1) * 12, Graphics.TOP | Graphics.LEFT);
+							* (player.directionX < 0 ? 0 : 1) * 12, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				g.drawImage(playerImage, xScreen - 24
-						- (player.tick < 0 ? 0 : 1) * 12, yScreen - 72,
+						- (player.directionX < 0 ? 0 : 1) * 12, yScreen - 72,
 						Graphics.TOP | Graphics.LEFT);
 				break;
 			}
@@ -1644,8 +1644,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			drawTile(g, player.gridX, player.gridY + 1, false);
 			drawTile(g, player.gridX, player.gridY - 1, false);
 			drawTile(g, player.gridX, player.gridY - 2, false);
-			// dirty is the vertical direction set by moveVertical.
-			player.pixelY += 4 * (player.dirty);
+			// directionY is set by moveVertical.
+			player.pixelY += 4 * (player.directionY);
 			if (player.timer == 3) {
 				player.setPhase(4);
 				moveTowardTarget(g);
@@ -1655,19 +1655,19 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		case 2:
 			// pushing a block
 			drawTile(g, player.gridX, player.gridY, false);
-			drawTile(g, player.gridX - player.tick, player.gridY, true);
-			drawTile(g, player.gridX - player.tick, player.gridY - 1, true);
-			drawTile(g, player.gridX + player.tick, player.gridY, true);
-			drawTile(g, player.gridX + player.tick, player.gridY - 1, true);
-			player.pixelX += 4 * (player.tick);
+			drawTile(g, player.gridX - player.directionX, player.gridY, true);
+			drawTile(g, player.gridX - player.directionX, player.gridY - 1, true);
+			drawTile(g, player.gridX + player.directionX, player.gridY, true);
+			drawTile(g, player.gridX + player.directionX, player.gridY - 1, true);
+			player.pixelX += 4 * (player.directionX);
 			if (player.timer == 6) {
 				player.setPhase(4);
-				drawTile(g, player.gridX + player.tick, player.gridY, false);
+				drawTile(g, player.gridX + player.directionX, player.gridY, false);
 				moveTowardTarget(g);
 			}
 			if (player.timer == 3) {
 				player.setPhase(4);
-				drawTile(g, player.gridX + player.tick, player.gridY, false);
+				drawTile(g, player.gridX + player.directionX, player.gridY, false);
 				moveTowardTarget(g);
 				if (inputEnabled)
 					player.timer = 3;
@@ -1683,7 +1683,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			drawTile(g, player.gridX - 2, player.gridY - 1, false);
 			drawTile(g, player.gridX + 2, player.gridY, false);
 			drawTile(g, player.gridX + 2, player.gridY - 1, false);
-			player.pixelX += 4 * (player.tick);
+			player.pixelX += 4 * (player.directionX);
 			if (player.timer >= 6) {
 				player.setPhase(4);
 			}
@@ -1894,7 +1894,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 
 	int moveHorizontal(Graphics g, int leftRight) {
-		player.tick = leftRight; // move left or right
+		player.directionX = leftRight; // move left or right
 		int allowed = 0;
 		// normal step
 		if (getTile(player.gridX + leftRight, player.gridY) != 1
@@ -1931,9 +1931,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				&& player.gridX + leftRight + leftRight >= 0
 				&& player.gridX + leftRight + leftRight <= mapColumns) {
 			player.gridX += leftRight;
-			// tick equals leftRight, so the block lands two cells from the old position. The
+			// directionX equals leftRight, so the block lands two cells from the old position. The
 			// player steps into the cell it leaves.
-			setTileOverlay(player.gridX + player.tick, player.gridY, 49);
+			setTileOverlay(player.gridX + player.directionX, player.gridY, 49);
 			setTileOverlay(player.gridX, player.gridY, 0);
 			player.setPhase(2);
 			allowed = 1;
@@ -1947,7 +1947,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 
 	int moveVertical(Graphics g, int upDown) {
-		player.dirty = upDown; // move up or down
+		player.directionY = upDown; // move up or down
 		int allowed = 0;
 
 		// Moving down works through passable types 0, 4 and 5-48. Moving up compares the whole

@@ -70,12 +70,12 @@ public class RulesTest {
 	public void aBlockMovesOnlyWhenTheCellBehindIsFreeAndNoItemIsInUse() throws Exception {
 		game.call("setTileType", 21, 4, 1);
 		place(19, 4);
-		game.hold(Emulator.RIGHT, () -> game.player("tick") == 1);
+		game.hold(Emulator.RIGHT, () -> game.player("directionX") == 1);
 		Thread.sleep(300);
 		assertEquals(0x31, game.tile(20, 4) >> 16);
 		game.call("setTileType", 21, 4, 0);
 		place(19, 4, "total", 7, "ready", true, "counter", 50);
-		game.hold(Emulator.RIGHT, () -> game.player("tick") == 1);
+		game.hold(Emulator.RIGHT, () -> game.player("directionX") == 1);
 		Thread.sleep(300);
 		assertEquals(0x31, game.tile(20, 4) >> 16);
 		assertEquals(19, game.player("gridX"));
