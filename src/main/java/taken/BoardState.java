@@ -14,7 +14,7 @@ public class BoardState {
 	public int maxScore = 0;
 	public int counter;
 	public int flags = 0;
-	public int level;
+	public int uses;
 
 	public int total = 0;
 	public static byte[] byteBuffer;
@@ -30,7 +30,7 @@ public class BoardState {
 		counter = 0;
 		total = 0;
 		last = 0;
-		level = 0;
+		uses = 0;
 
 		for (i = 0; i < 59; i++)
 			slots[i] = 0;

@@ -927,11 +927,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 								player.gridY + 1) != 4) {
 							if (getTile(player.gridX, player.gridY - 1) == 16) {
 								player.setPhase(0);
-								// Using item 8 costs 20 counter points and one level, and the tile
+								// Using item 8 costs 20 counter points and one use, and the tile
 								// above becomes type 41.
-								if (player.total == 8 && player.level > 0
+								if (player.total == 8 && player.uses > 0
 										&& player.counter >= 20) {
-									player.level--;
+									player.uses--;
 									player.counter -= 20;
 									player.setPhase(0);
 									setTileType(player.gridX,
@@ -939,7 +939,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 									messageTimer = 20;
 								} else if (player.counter < 20) {
 									hintMessage = text.entries[0x12];
-								} else if (player.level <= 0) {
+								} else if (player.uses <= 0) {
 									hintMessage = text.entries[0x14];
 								} else {
 									hintMessage = text.entries[0x0a];
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 							player.total = getTile(player.gridX,
 									player.gridY - 1);
 							if (player.total == 8)
-								player.level = 5;
+								player.uses = 5;
 						} else if (getTile(player.gridX,
 								player.gridY) == 9) {
 							player.setPhase(0);

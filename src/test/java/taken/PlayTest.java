@@ -60,7 +60,7 @@ public class PlayTest {
 		game.walkTo(13);
 		game.key(Emulator.UP);
 		assertEquals(8, game.player("total"));
-		assertEquals(5, game.player("level"));
+		assertEquals(5, game.player("uses"));
 		game.walkTo(16);
 		game.key(Emulator.UP);
 		assertEquals(game.text(0x09), game.get("hintMessage"));
@@ -105,7 +105,7 @@ public class PlayTest {
 		game.key(Emulator.DOWN);
 		assertEquals(41, game.tile(18, 3) & 0xFF);
 		assertEquals(counter - 20, game.player("counter"));
-		assertEquals(4, game.player("level"));
+		assertEquals(4, game.player("uses"));
 	}
 
 	@Test

@@ -109,12 +109,12 @@ public class RulesTest {
 
 	@Test
 	public void tileSixteenAboveAGatewayKeepsItShutAndNeedsItemEightWithUsesLeft() throws Exception {
-		place(18, 4, "counter", 40, "total", 8, "level", 0);
+		place(18, 4, "counter", 40, "total", 8, "uses", 0);
 		game.key(Emulator.UP);
 		assertEquals(1, game.get("currentLevel"));
 		game.key(Emulator.DOWN);
 		assertEquals(game.text(0x14), game.get("hintMessage"));
-		place(18, 4, "total", 6, "level", 3);
+		place(18, 4, "total", 6, "uses", 3);
 		game.key(Emulator.DOWN);
 		assertEquals(game.text(0x0A), game.get("hintMessage"));
 		assertEquals(16, game.tile(18, 3));
