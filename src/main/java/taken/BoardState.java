@@ -18,8 +18,8 @@ public class BoardState {
 
 	public int total = 0;
 	public static byte[] byteBuffer;
-	int last = 0;
-	int index;
+	int playTime = 0;
+	int score;
 	int slots[] = new int[59];
 
 	public BoardState() {
@@ -29,7 +29,7 @@ public class BoardState {
 		maxScore = 0;
 		counter = 0;
 		total = 0;
-		last = 0;
+		playTime = 0;
 		uses = 0;
 
 		for (i = 0; i < 59; i++)

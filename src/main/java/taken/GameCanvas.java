@@ -739,14 +739,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 						scoreForm = new Form(text.entries[0x03]);
 						scoreForm.addCommand(nextCommand);
 						scoreForm.addCommand(exitCommand);
-						scoreForm.append(text.entries[0x0d] + player.index
+						scoreForm.append(text.entries[0x0d] + player.score
 								+ text.entries[0x1a]);
 						// An empty nickname leads to registration first.
 						if (nickName.length() <= 0) { // register
 							nameForm.setTitle("");
 							display.setCurrent(nameForm);
 							nameForm.setCommandListener(this);
-						} else if (player.index > 0) { // ranking
+						} else if (player.score > 0) { // ranking
 							scoreForm.setCommandListener(this);
 							display.setCurrent(scoreForm);
 						}
@@ -841,7 +841,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				if (com.getCommandType() == Command.OK) {
 					// Slot 2 is saved first so the stored score matches the one sent: the score
 					// the form shows, with no time added.
-					player.last = player.index;
+					player.playTime = player.score;
 					startTime = new Date();
 					saveGame(0x02);
 					splitString(fetchScores(), ':', highScores);
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		g.drawString(text.entries[0x18], playWidth / 2 + 0x0a, 0x28,
 				Graphics.TOP | Graphics.HCENTER);
 		// play time and completion
-		g.drawString(text.entries[0x0d] + ":" + player.last + text.entries[0x49],
+		g.drawString(text.entries[0x0d] + ":" + player.playTime + text.entries[0x49],
 				playWidth / 2, 0x3c, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(text.entries[0x1b] + ":" + finished + "%", playWidth / 2,
 				0x4b, Graphics.TOP | Graphics.HCENTER);
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		// from now.
 		int last = (int) (now.getTime() - startTime.getTime());
 		last /= 1000;
-		player.last += last;
+		player.playTime += last;
 		startTime = now;
 		byte[] data;
 		if (slot == 1) {
@@ -1991,7 +1991,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			dossier[4] = player.maxScore;
 			dossier[5] = player.flags;
 			dossier[6] = player.total;
-			dossier[7] = player.last; // time passed so far
+			dossier[7] = player.playTime; // time passed so far
 
 			// This is 8 little-endian ints (32 bytes) plus 59 level bytes, 91 bytes in all.
 			data = new byte[4 * dossier.length + 59];
@@ -2002,14 +2002,14 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			for (int i = 0; i < 59; i++) // save player.slots from 59 levels
 				data[4 * dossier.length + i] = (byte) (player.slots[i] & 0xFF);
 		} else {
-			player.index = player.last;
+			player.score = player.playTime;
 			// This is 5 nickname bytes plus the score int at offset 5, 9 bytes in all.
 			data = new byte[4 + 5];
 			// copy the nickname to data buffer
 			if (BoardState.byteBuffer != null)
 				for (int i = 0; i < 5; i++)
 					data[i] = BoardState.byteBuffer[i];
-			writeInt(player.index, data, 5);
+			writeInt(player.score, data, 5);
 		}
 
 		// --- Write data in slot:
@@ -2073,7 +2073,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				player.maxScore = dossier[4];
 				player.flags = dossier[5];
 				player.total = dossier[6];
-				player.last = dossier[7]; // time passed
+				player.playTime = dossier[7]; // time passed
 
 				// load all visited slots
 				for (int i = 0; i < 59; i++)
@@ -2084,7 +2084,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			for (int i = 0; i < byteBuffer.length; i++)
 				byteBuffer[i] = data[i]; // read bytes for the nickname
 			BoardState.byteBuffer = byteBuffer;
-			player.index = readInt(data, 5);
+			player.score = readInt(data, 5);
 			return true;
 		} catch (RecordStoreException e) {
 			return false;
@@ -2156,7 +2156,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			String nickName = urlEncode(new String(BoardState.byteBuffer).trim());
 			connection = (HttpConnection) Connector
 					.open("http://highscores.example/hs/hs.php?appid=YOUR_APP_ID&nick="
-							+ nickName + "&score=" + player.index);
+							+ nickName + "&score=" + player.score);
 
 			inputStream = connection.openInputStream();
 			length = (int) connection.getLength();

@@ -46,7 +46,7 @@ public class SaveTest {
 		assertEquals(true, game.call("loadGame", 2));
 		Field nickname = Emulator.field(game.loader.loadClass("taken.BoardState"), "byteBuffer");
 		assertArrayEquals(new byte[5], (byte[]) nickname.get(null));
-		assertEquals(0, game.player("index"));
+		assertEquals(0, game.player("score"));
 
 		game.setPlayer("counter", 33);
 		game.setPlayer("flags", 5);
@@ -63,13 +63,13 @@ public class SaveTest {
 		assertEquals(1, slots[29]);
 
 		nickname.set(null, "bob  ".getBytes());
-		game.setPlayer("last", 77);
+		game.setPlayer("playTime", 77);
 		game.call("saveGame", 2);
 		nickname.set(null, null);
-		game.setPlayer("index", 0);
+		game.setPlayer("score", 0);
 		assertEquals(true, game.call("loadGame", 2));
 		assertEquals("bob", new String((byte[]) nickname.get(null)).trim());
-		assertEquals(77, game.player("index"));
+		assertEquals(77, game.player("score"));
 	}
 
 	@Test
@@ -78,14 +78,14 @@ public class SaveTest {
 		game.set("startTime", new Date(System.currentTimeMillis() - 10000));
 		game.call("saveGame", 1);
 		game.call("saveGame", 1);
-		assertEquals(10, game.player("last"));
+		assertEquals(10, game.player("playTime"));
 		game.key(Emulator.SOFT_LEFT);
 		game.key(Emulator.SOFT_LEFT);
 		game.set("startTime", new Date(System.currentTimeMillis() - 30000));
 		game.menu(1);
 		game.waitFor(() -> game.state() == Emulator.STATE_PLAY && game.current() == game.canvas());
 		game.call("saveGame", 1);
-		assertEquals(10, game.player("last"));
+		assertEquals(10, game.player("playTime"));
 	}
 
 	@Test

@@ -89,14 +89,14 @@ public class TopThreeTest {
 		game.command("okCommand");
 		Form score = (Form) game.get("scoreForm");
 		game.waitFor(() -> game.current() == score);
-		int seconds = game.player("index");
+		int seconds = game.player("score");
 		assertEquals(game.text(0x0D) + seconds + game.text(0x1A), ((StringItem) score.get(0)).getText());
 		game.command("nextCommand");
 		game.waitFor(() -> game.current() == game.get("infoForm"));
 		String table = ((StringItem) ((Form) game.current()).get(0)).getText();
 		assertEquals("1.bob: " + seconds + "\n2.-: -\n3.-: -\n" + game.text(0x14) + ":1", table);
 		assertEquals(true, game.call("loadGame", 2));
-		assertEquals(seconds, game.player("index"));
+		assertEquals(seconds, game.player("score"));
 	}
 
 	@Test
