@@ -239,34 +239,34 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					tiles[x][y] = (lsb0xFF << 8) | msb0xFF;
 
 					// tile type and its parameter
-					int msb = (tiles[x][y] & 0x00FF);
-					int lsb = (tiles[x][y] & 0xFF00) >> 8;
+					int type = (tiles[x][y] & 0x00FF);
+					int parameter = (tiles[x][y] & 0xFF00) >> 8;
 
 					// TILE_KIND_12 - TILE_KIND_15 are gateways
-					if (msb >= 12 && msb <= 15 && lsb != 0) {
+					if (type >= 12 && type <= 15 && parameter != 0) {
 						setTileItem(x, y, 0);
-						setTileTrigger(x, y, lsb);
-					} else if (msb >= 5 && msb < 10) {
+						setTileTrigger(x, y, parameter);
+					} else if (type >= 5 && type < 10) {
 						setTileTrigger(x, y, 1);
-					} else if (msb == 10) {
+					} else if (type == 10) {
 						setTileItem(x, y, 0);
-						setTileTrigger(x, y, lsb);
-					} else if (lsb == 100) {
+						setTileTrigger(x, y, parameter);
+					} else if (parameter == 100) {
 						setTileItem(x, y, 0);
 						setTileOverlay(x, y, 49); // movable block overlay
 					}
 
 					// build sprite
-					if (lsb == 102) {
+					if (parameter == 102) {
 						entities.add(new Cell(x, y, -1, ++index));
 						setTileItem(x, y, index);
-					} else if (lsb == 101) {
+					} else if (parameter == 101) {
 						entities.add(new Cell(x, y, 1, ++index));
 						setTileItem(x, y, index);
 					}
 
 					// place the player at the gateway leading back to the previous level
-					if (msb >= 12 && msb <= 15 && lsb == previousLevel) {
+					if (type >= 12 && type <= 15 && parameter == previousLevel) {
 						player.gridX = x;
 						player.gridY = y;
 						player.setPosition(x, y);
