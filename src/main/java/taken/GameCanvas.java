@@ -137,7 +137,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public static boolean unusedFlag = false;
 
 	// UI text
-	static String levelNames, menuLabels[] = new String[18], highScores[] = new String[8], menuItems[] = new String[6], optionItems[] = new String[2];
+	static String introText, creditLines[] = new String[18], highScores[] = new String[8], menuItems[] = new String[6], optionItems[] = new String[2];
 			
 	
 	// <id, x, y, width, height>
@@ -166,9 +166,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	{
 		try {
 			// load localized UI strings
-			levelNames = text.entries[0x45];
-			for (int i = 0; i < menuLabels.length; i++)
-				menuLabels[i] = text.entries[0x33 + i];
+			introText = text.entries[0x45];
+			for (int i = 0; i < creditLines.length; i++)
+				creditLines[i] = text.entries[0x33 + i];
 			for (int i = 0; i < menuItems.length; i++)
 				menuItems[i] = text.entries[0x01 + i];
 			for (int i = 0; i < optionItems.length; i++)
@@ -690,10 +690,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					// starts the game through restartGame.
 					state = STATE_LOADING;
 					// There is one token more than there are '|' characters: "a|b|c" gives 3.
-					String szCredits[] = new String[countOccurrences(
-							levelNames, "|") + 1];
-					splitString(levelNames, '|', szCredits);
-					CreditsCanvas.lines = szCredits;
+					String introLines[] = new String[countOccurrences(
+							introText, "|") + 1];
+					splitString(introText, '|', introLines);
+					CreditsCanvas.lines = introLines;
 					display.setCurrent(new CreditsCanvas(display, this, 1));
 					break;
 				case 1: // load slot 1
@@ -785,7 +785,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 					// The loop sleeps 100 ms per frame, so this wait lets it see loopRunning ==
 					// false.
 					SplashCanvas.sleepMs(100);
-					CreditsCanvas.lines = menuLabels;
+					CreditsCanvas.lines = creditLines;
 					display.setCurrent(new CreditsCanvas(display, this, 0));
 					break;
 				default:
