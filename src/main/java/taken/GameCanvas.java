@@ -67,7 +67,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 	public static final int TILE_KIND_20 = 20, TILE_KIND_48 = 48, TILE_KIND_49 = 49, ITEM_KIND_101 = 101, ITEM_KIND_102 = 102, TILE_KIND_103 = 103, TILE_KIND_104 = 104, TILE_KIND_105 = 105, TILE_KIND_5 = 5, TILE_KIND_6 = 6, TILE_KIND_7 = 7, TILE_KIND_8 = 8, TILE_KIND_11 = 11, TILE_KIND_12 = 12, TILE_KIND_13 = 13, TILE_KIND_14 = 14, TILE_KIND_15 = 15, TILE_KIND_16 = 16, TILE_KIND_17 = 17, TILE_KIND_18 = 18;
 
 	// tile size
-	public static final int TILE_SIZE = 12, SPRITE_SIZE = 12, TILE_KIND_59 = 59, MAP_KIND_5 = 5;
+	public static final int TILE_SIZE = 12, SPRITE_SIZE = 12, TILE_KIND_59 = 59, WORLD_COUNT = 5;
 	// selected flag id
 	static final int FLAG_1 = 1, FLAG_2 = 2, FLAG_3 = 3, FLAG_4 = 4;
 
@@ -297,7 +297,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		// 5. This matches the pages of levelButtons.
 		worldIndex = 1;
 		if (currentLevel > 43)
-			worldIndex = MAP_KIND_5;
+			worldIndex = WORLD_COUNT;
 		else if (currentLevel > 31)
 			worldIndex = 4;
 		else if (currentLevel > 18)
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 				levelPage++;
 				state = STATE_MENU_DRAW;
 				// Pages wrap around between 1 and 5.
-				if (levelPage > MAP_KIND_5)
+				if (levelPage > WORLD_COUNT)
 					levelPage = 1;
 				repaint();
 				serviceRepaints();
@@ -1080,7 +1080,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 			case -3:
 				levelPage--;
 				if (levelPage < 1)
-					levelPage = MAP_KIND_5;
+					levelPage = WORLD_COUNT;
 				state = STATE_MENU_DRAW;
 				repaint();
 				serviceRepaints();
