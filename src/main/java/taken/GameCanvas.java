@@ -1425,10 +1425,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
 		g.setColor(12, 34, 52);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
-		g.drawString(text.entries[29 + levelPage - 1], 128 / 2, 0x00,
+		g.drawString(text.entries[29 + levelPage - 1], screenWidth / 2, 0x00,
 				Graphics.TOP | Graphics.HCENTER);
 		g.drawString("<<", 0, 15, Graphics.TOP | Graphics.LEFT);
-		g.drawString(">>", 128, 15, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(">>", screenWidth, 15, Graphics.TOP | Graphics.RIGHT);
 
 		// Buttons are drawn only for worlds whose flag is set.
 		if (this.player.isFlagSet(levelPage)) {
